@@ -49,11 +49,12 @@ public class MyAlarmService extends BroadcastReceiver {
                 } else {
                     System.out.println("DoomP");
                     List<AndroidAppProcess> processes = AndroidProcesses.getRunningForegroundApps(context);
-                    // Each non-matching process cancels, so a later entry can cancel a
-                    // notification posted for an earlier match. An empty list changes nothing.
+                    // A non-matching process cancels, and the search stops once the notification
+                    // is posted. An empty list changes nothing.
                     for (int i = 0; i <= processes.size() - 1; i++) {
                         if ((processes.get(i).name.equalsIgnoreCase("com.nianticlabs.pokemongo"))) {
                             sendNotification("Add a Pokemon", "Click here to add a pokemon directly", context);
+                            break;
                         } else {
                             cancelNotification(context, 1211);
                         }

@@ -1,6 +1,7 @@
 package com.dorbeza.pokemaps;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -326,8 +327,8 @@ public Bitmap resizeMapIcons(Bitmap bMap, int width, int height){
         imageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
 
-                // While the list is open this button only closes it. With the list hidden it swaps
-                // in the map screen.
+                // While the list is open this button only closes it. With the list hidden it
+                // starts AllActivity, which hosts the map screen.
                 if (recyclerView.getVisibility() == View.VISIBLE) {
                     lLayout.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.INVISIBLE);
@@ -339,11 +340,7 @@ public Bitmap resizeMapIcons(Bitmap bMap, int width, int height){
 
                 else {
                     // Go back to the map screen
-                    Fragment f = new MapsActivity();
-
-                        FragmentManager fragmentManager = getSupportFragmentManager();
-                        fragmentManager.beginTransaction().replace(R.id.frame_container, f)
-                                .commit();
+                    startActivity(new Intent(SubmitActivity.this, AllActivity.class));
 
                 }
             }
@@ -353,12 +350,12 @@ public Bitmap resizeMapIcons(Bitmap bMap, int width, int height){
             public void onClick(View v) {
                 // Nothing is sent until the map has been tapped. With the defaults and a pokestop
                 // tapped at (48.1, 11.5) the query ends
-                // "lat=48.1&lang=11.5&id=set&pok_id=0&type=2". pok_id is the list position, not
-                // the image number.
+                // "lat=48.1&lang=11.5&id=set&pok_id=1&type=2". pok_id is the poke.json key and
+                // image number, the list position plus one.
                 if (position != null)
                 new DownloadTask().execute(Constant.url + "lat=" + position.latitude +
                         "&lang=" + position.longitude +
-                        "&id=set&pok_id=" + "" + currentPokemonID + "&type=" + current_id);
+                        "&id=set&pok_id=" + "" + (currentPokemonID + 1) + "&type=" + current_id);
             }
         });
         try {

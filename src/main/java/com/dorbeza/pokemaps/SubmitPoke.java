@@ -352,12 +352,12 @@ public class SubmitPoke extends Fragment implements
         createPokemon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Sends only after a map tap. The type is current_id and pok_id is the zero-based
-                // list position.
+                // Sends only after a map tap. The type is current_id and pok_id is the poke.json
+                // key, the list position plus one.
                 if (position != null)
                 new DownloadTask().execute(Constant.url + "lat=" + position.latitude +
                         "&lang=" + position.longitude +
-                        "&id=set&pok_id=" + "" + currentPokemonID + "&type=" + current_id);
+                        "&id=set&pok_id=" + "" + (currentPokemonID + 1) + "&type=" + current_id);
             }
         });
         try {

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Maps Android API (com.google.android.gms:play-services-maps), whose map is
+ * drawn by Google Play services on a device and never answers under Robolectric. Only what PokeMaps
+ * calls, written from its callers.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}
