@@ -100,9 +100,7 @@ public class GoogleMap {
             @Override
             protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
                 super.onLayout(changed, left, top, right, bottom);
-                for (Marker marker : markers) {
-                    place(marker);
-                }
+                placeMarkers();
             }
         };
     }
@@ -126,11 +124,15 @@ public class GoogleMap {
                 - (marker.getPosition().latitude - camera.target.latitude) / degrees - icon.getHeight() / 2f));
     }
 
-    private void moveCamera(CameraPosition position) {
-        camera = position;
+    private void placeMarkers() {
         for (Marker marker : markers) {
             place(marker);
         }
+    }
+
+    private void moveCamera(CameraPosition position) {
+        camera = position;
+        placeMarkers();
     }
 
     private void cameraChanged() {
