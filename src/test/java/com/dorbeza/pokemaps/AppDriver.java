@@ -10,14 +10,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.RequestQueue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -50,16 +53,35 @@ final class AppDriver {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    /**
+     * Runs the main looper until every map request has been answered and the condition holds, for
+     * at most ten seconds. Each answer hides what it lacks, so only the last one's markers count.
+     */
+    static void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            if (answered() && condition.getAsBoolean()) {
                 return;
             }
             Thread.sleep(50);
         }
         fail("timed out");
+    }
+
+    /** Whether the app's Volley queue, if it has one, holds no request that is still to be answered. */
+    private static boolean answered() throws Exception {
+        Field queueField = MyApp.class.getDeclaredField("mRequestQueue");
+        queueField.setAccessible(true);
+        RequestQueue queue = (RequestQueue) queueField.get(MyApp.getInstance());
+        if (queue == null) {
+            return true;
+        }
+        Field requestsField = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        requestsField.setAccessible(true);
+        Set<?> requests = (Set<?>) requestsField.get(queue);
+        synchronized (requests) {
+            return requests.isEmpty();
+        }
     }
 
     /** Runs the main looper for half a second, long enough for a refused connection to answer. */
@@ -91,14 +113,14 @@ final class AppDriver {
         }
     }
 
-    /** A finger put down at the view's centre, moved by (dx, dy) pixels and lifted. */
-    static void drag(View view, float dx, float dy) {
+    /** A finger put down at the view's centre, moved by (dx, dy) pixels and lifted; then the reload is answered. */
+    static void drag(View view, float dx, float dy) throws Exception {
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;
         touch(view, MotionEvent.ACTION_DOWN, x, y);
         touch(view, MotionEvent.ACTION_MOVE, x + dx, y + dy);
         touch(view, MotionEvent.ACTION_UP, x + dx, y + dy);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> true);
     }
 
     static void touch(View view, int action, float x, float y) {

@@ -43,7 +43,7 @@ public class MapScreenTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
     }
 
-    private AllActivity launch() throws InterruptedException {
+    private AllActivity launch() throws Exception {
         AllActivity activity = Robolectric.buildActivity(AllActivity.class).setup().get();
         waitFor(() -> map(activity).getWidth() > 0);
         return activity;

@@ -38,7 +38,7 @@ public class SubmitTest {
         AppDriver.startServer();
     }
 
-    private static ViewGroup submitMap(FragmentActivity activity) throws InterruptedException {
+    private static ViewGroup submitMap(FragmentActivity activity) throws Exception {
         View map = activity.findViewById(R.id.map);
         waitFor(() -> map.getWidth() > 0);
         return (ViewGroup) map;
@@ -52,7 +52,7 @@ public class SubmitTest {
     }
 
     /** Opens the list with the pokemon button and picks the row at the position. */
-    private static void pick(Activity activity, int position) throws InterruptedException {
+    private static void pick(Activity activity, int position) throws Exception {
         activity.findViewById(R.id.pokemon).performClick();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -68,14 +68,14 @@ public class SubmitTest {
         return typeface != null && typeface.getStyle() == Typeface.BOLD;
     }
 
-    private static void create(Activity activity, String toast) throws InterruptedException {
+    private static void create(Activity activity, String toast) throws Exception {
         activity.findViewById(R.id.create).performClick();
         waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The map screen, panned by (dx, dy) and showing the kind of the button, shows the marker. */
     private static void mapShows(AllActivity activity, float dx, float dy, int kind, String title)
-            throws InterruptedException {
+            throws Exception {
         View map = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container)
                 .getChildFragmentManager().findFragmentById(R.id.map).getView();
         waitFor(() -> map.getWidth() > 0);
