@@ -153,7 +153,6 @@ public class MapScreenTest {
         AppDriver.stopServer();
         try {
             drag(map(activity), 0, 32);
-            AppDriver.settle();
             assertTrue(markers(activity).contains("Snorlax found 0 hours ago"));
         } finally {
             AppDriver.startServer();
