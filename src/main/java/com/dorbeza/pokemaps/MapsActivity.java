@@ -112,6 +112,10 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, Locati
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        // The screen may have been left while the request was on its way.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             String result = "";
                             if (result != "error") {
@@ -197,13 +201,23 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, Locati
         Reader reader = null;
         reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[length];
-        reader.read(buffer);
-        return new String(buffer);
+        // One read may return fewer chars, so this reads until length chars or the end.
+        int count = 0;
+        int read;
+        while (count < length && (read = reader.read(buffer, count, length - count)) != -1) {
+            count += read;
+        }
+        reader.close();
+        return new String(buffer, 0, count);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The updates asked for in onMapReady and by the buttons end with the view.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
 
         try {
             System.out.println("Dep");
@@ -267,9 +281,9 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, Locati
                 if (!gps_enabled && !network_enabled) {
                     doDownload(Constant.url + "id=getAround&lat=" + latLng.latitude + "&lang=" + latLng.longitude + "&type=2");
                 } else {
-                    // Updates are requested from GPS only, even when just the network provider is
-                    // on.
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, MapsActivity.this);
+                    // Updates come from GPS when it is on, else from the network provider.
+                    locationManager.requestLocationUpdates(gps_enabled ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER,
+                            MIN_TIME, MIN_DISTANCE, MapsActivity.this);
                     currentButton = 2;
                     doDownload(Constant.url + "id=getAround&lat=" + latLng.latitude + "&lang=" + latLng.longitude + "&type=" + currentButton);
                 }
@@ -299,7 +313,8 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, Locati
                 if (!gps_enabled && !network_enabled) {
                     doDownload(Constant.url + "id=getAround&lat=" + latLng.latitude + "&lang=" + latLng.longitude + "&type=0");
                 } else {
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, MapsActivity.this);
+                    locationManager.requestLocationUpdates(gps_enabled ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER,
+                            MIN_TIME, MIN_DISTANCE, MapsActivity.this);
                     currentButton = 0;
                     doDownload(Constant.url + "id=getAround&lat=" + latLng.latitude + "&lang=" + latLng.longitude + "&type=" + currentButton);
                 }
@@ -336,7 +351,8 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, Locati
                 if (!gps_enabled && !network_enabled) {
                     doDownload(Constant.url + "id=getAround&lat=" + latLng.latitude + "&lang=" + latLng.longitude + "&type=1");
                 } else {
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, MapsActivity.this);
+                    locationManager.requestLocationUpdates(gps_enabled ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER,
+                            MIN_TIME, MIN_DISTANCE, MapsActivity.this);
                     currentButton = 1;
                     doDownload(Constant.url + "id=getAround&lat=" + latLng.latitude + "&lang=" + latLng.longitude + "&type=" + currentButton);
                 }
@@ -421,7 +437,8 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, Locati
         } else {
             // With a provider on, the first load waits for the first fix to arrive in
             // onLocationChanged.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
+            locationManager.requestLocationUpdates(gps_enabled ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER,
+                    MIN_TIME, MIN_DISTANCE, this);
         }
     }
 }

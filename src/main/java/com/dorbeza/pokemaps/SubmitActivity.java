@@ -90,6 +90,15 @@ public class SubmitActivity extends FragmentActivity implements
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving before the first fix would otherwise keep the updates running.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+    }
+
     /**
      * Fetches the URL with a GET and returns at most the first 500 characters of the body. An
      * error status makes getInputStream throw IOException, which DownloadTask turns into an error
@@ -139,10 +148,13 @@ public class SubmitActivity extends FragmentActivity implements
         Reader reader = null;
         reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
-        // A single read returns at most len chars and may return fewer. On an empty body it
-        // returns -1, which Math.max turns into an empty string.
-        int count = reader.read(buffer);
-        return new String(buffer, 0, Math.max(count, 0));
+        // One read may return fewer chars, so this reads until len chars or the end of the body.
+        int count = 0;
+        int read;
+        while (count < len && (read = reader.read(buffer, count, len - count)) != -1) {
+            count += read;
+        }
+        return new String(buffer, 0, count);
     }
 
 

@@ -93,6 +93,15 @@ public class SubmitPoke extends Fragment implements
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Leaving before the first fix would otherwise keep the updates running.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+    }
+
     /**
      * GET request that returns at most 500 characters of the body. Error statuses throw
      * IOException from getInputStream, which DownloadTask reports as a message.
@@ -140,10 +149,13 @@ public class SubmitPoke extends Fragment implements
         Reader reader = null;
         reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
-        // One read of up to len chars, which may return fewer. -1 on an empty body becomes an
-        // empty string through Math.max.
-        int count = reader.read(buffer);
-        return new String(buffer, 0, Math.max(count, 0));
+        // One read may return fewer chars, so this reads until len chars or the end of the body.
+        int count = 0;
+        int read;
+        while (count < len && (read = reader.read(buffer, count, len - count)) != -1) {
+            count += read;
+        }
+        return new String(buffer, 0, count);
     }
 
 

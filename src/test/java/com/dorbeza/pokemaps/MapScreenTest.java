@@ -57,6 +57,15 @@ public class MapScreenTest {
         return screen(activity).getChildFragmentManager().findFragmentById(R.id.map).getView();
     }
 
+    /** A location fix from the provider at (degrees, degrees). */
+    private void fix(String provider, double degrees) {
+        Location fix = new Location(provider);
+        fix.setLatitude(degrees);
+        fix.setLongitude(degrees);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+    }
+
     @Test
     public void launchShowsTheMapScreenWithEveryKindAroundTheCameraTarget() throws Exception {
         AppDriver.store(0.1, 0.2, 0, 25);
@@ -80,14 +89,33 @@ public class MapScreenTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AllActivity activity = launch();
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40);
-        fix.setLongitude(40);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
+        fix(LocationManager.GPS_PROVIDER, 40);
 
         waitFor(() -> markers(activity).contains("Bulbasaur found 0 hours ago"));
         assertFalse(markers(activity).contains("GYM found 0 hours ago"));
+    }
+
+    @Test
+    public void withOnlyTheNetworkProviderOnItsFirstFixLoadsToo() throws Exception {
+        AppDriver.store(50.1, 50.1, 0, 4);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        AllActivity activity = launch();
+
+        fix(LocationManager.NETWORK_PROVIDER, 50);
+
+        waitFor(() -> markers(activity).contains("Charmander found 0 hours ago"));
+    }
+
+    @Test
+    public void leavingTheMapStopsItsUpdatesAndDropsTheAnswerStillOnItsWay() throws Exception {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AllActivity activity = launch();
+
+        activity.findViewById(R.id.ongymButton).performClick();
+        activity.findViewById(R.id.info).performClick();
+        waitFor(() -> screen(activity) instanceof AboutFrament);
+
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -138,6 +142,27 @@ public class SubmitTest {
 
         AllActivity activity = Robolectric.buildActivity(AllActivity.class).setup().get();
         mapShows(activity, 0, -100, R.id.ongymButton, "GYM found 0 hours ago");
+    }
+
+    @Test
+    public void leavingASubmitScreenBeforeAFixStopsItsUpdates() throws Exception {
+        LocationManager locationManager =
+                (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        ActivityController<SubmitActivity> submit = Robolectric.buildActivity(SubmitActivity.class).setup();
+        submitMap(submit.get());
+        submit.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+        AllActivity activity = Robolectric.buildActivity(AllActivity.class).setup().get();
+        activity.findViewById(R.id.addicon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        submitMap(activity);
+        activity.findViewById(R.id.imageButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
