@@ -42,7 +42,7 @@ public class MyAlarmService extends BroadcastReceiver {
                     if (taskInfo.get(0).topActivity.getPackageName().equalsIgnoreCase("com.nianticlabs.pokemongo")) {
                         sendNotification("Add a Pokemon", "Click here to add a pokemon directly", context);
                     } else {
-                        cancelNotification(context, 1211);
+                        cancelNotification(context, startupID);
                     }
 
 
@@ -52,11 +52,11 @@ public class MyAlarmService extends BroadcastReceiver {
                     // A non-matching process cancels, and the search stops once the notification
                     // is posted. An empty list changes nothing.
                     for (int i = 0; i <= processes.size() - 1; i++) {
-                        if ((processes.get(i).name.equalsIgnoreCase("com.nianticlabs.pokemongo"))) {
+                        if (processes.get(i).name.equalsIgnoreCase("com.nianticlabs.pokemongo")) {
                             sendNotification("Add a Pokemon", "Click here to add a pokemon directly", context);
                             break;
                         } else {
-                            cancelNotification(context, 1211);
+                            cancelNotification(context, startupID);
                         }
                     }
                 }
@@ -68,18 +68,16 @@ public class MyAlarmService extends BroadcastReceiver {
     }
 
     /**
-     * The callers pass 1211, the same id as startupID in sendNotification.
+     * The callers pass startupID, the id that sendNotification posts under.
      */
     public static void cancelNotification(Context ctx, int notifyId) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(notifyId);
     }
 
     private boolean isNotificationVisible(Context context) {
         Intent notificationIntent = new Intent(context, SubmitActivity.class);
-        PendingIntent test = PendingIntent.getActivity(context, startupID, notificationIntent, 0);
-        return test != null;
+        return PendingIntent.getActivity(context, startupID, notificationIntent, 0) != null;
     }
 
     private void sendNotification(String title, String messageBody, Context context) {
