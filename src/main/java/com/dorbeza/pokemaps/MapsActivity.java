@@ -23,7 +23,6 @@ import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -65,11 +64,11 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, Locati
     public void onStatusChanged(String provider, int status, Bundle extras) {
     }
     /**
-     * Parallel lists: index i in mLatLngArray holds the server id of the marker at index i in
+     * Parallel lists: index i in mMarkerIdArray holds the server id of the marker at index i in
      * mMarkerArray. addMarker appends to both together, so indexOf on ids finds the matching
      * marker.
      */
-    private ArrayList<Integer> mLatLngArray = new ArrayList<>();
+    private ArrayList<Integer> mMarkerIdArray = new ArrayList<>();
     private ArrayList<Marker> mMarkerArray = new ArrayList<>();
     @Override
     public void onProviderEnabled(String provider) {
@@ -99,8 +98,7 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, Locati
     }
 
     public static MapsActivity newInstance() {
-        MapsActivity fragment = new MapsActivity();
-        return fragment;
+        return new MapsActivity();
     }
 
     /**
@@ -120,20 +118,19 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, Locati
                             String result = "";
                             if (result != "error") {
                                 JSONObject jsonObject = new JSONObject(((AllActivity) getActivity()).loadJSONFromAsset());
-                                ArrayList<Integer> allL = new ArrayList<>();
-                                // allL is still empty at this point, so every marker already on
+                                ArrayList<Integer> allIds = new ArrayList<>();
+                                // allIds is still empty at this point, so every marker already on
                                 // the map is hidden. Only those listed in this response are shown
                                 // again below.
-                                for (int g = 0; g < mLatLngArray.size(); g++) {
-                                    if (!allL.contains(mLatLngArray.get(g))) {
+                                for (int g = 0; g < mMarkerIdArray.size(); g++) {
+                                    if (!allIds.contains(mMarkerIdArray.get(g))) {
                                         mMarkerArray.get(g).setVisible(false);
                                     }
                                 }
                                 for (int i = 0; i < response.length(); i++) {
                                     JSONObject objectJs = response.getJSONObject(i);
-                                    allL.add(objectJs.getInt("id"));
-                                    jsonObject = new JSONObject(((AllActivity) getActivity()).loadJSONFromAsset());
-                                    LatLng lng = new LatLng(objectJs.getDouble("lat"), objectJs.getDouble("lon"));
+                                    allIds.add(objectJs.getInt("id"));
+                                    LatLng point = new LatLng(objectJs.getDouble("lat"), objectJs.getDouble("lon"));
                                     // Both dates go through the same pattern in the device time
                                     // zone. "now" is formatted and reparsed, so both are cut to
                                     // whole seconds. A date string that does not match throws
@@ -144,9 +141,9 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, Locati
                                     DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     Date today = Calendar.getInstance().getTime();
 
-                                    Date endate = formatter.parse(df.format(today).toString());
+                                    Date endDate = formatter.parse(df.format(today));
 
-                                    long duration = endate.getTime() - startDate.getTime();
+                                    long duration = endDate.getTime() - startDate.getTime();
 
 
                                     // toHours truncates toward zero: 5,400,000 ms (90 min) gives
@@ -155,25 +152,25 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, Locati
                                     // A new id creates a marker; a known id only makes its
                                     // existing marker visible again. A pok_type other than 0, 1 or
                                     // 2 is skipped.
-                                    if (mLatLngArray.contains(objectJs.getInt("id")) == false) {
+                                    if (!mMarkerIdArray.contains(objectJs.getInt("id"))) {
                                         if (objectJs.getInt("pok_type") == 0) {
                                             // The title comes from the asset JSON keyed by pok_id,
                                             // and the icon from the asset "<pok_id>.png". A
                                             // missing key throws JSONException and stops the loop.
-                                            addMarker(objectJs.getInt("id"), lng, objectJs.getString("pok_id") + ".png", jsonObject.getString("" + objectJs.getInt("pok_id")) + " found " +
-                                                    +diffInHours + " hours ago");
+                                            addMarker(objectJs.getInt("id"), point, objectJs.getString("pok_id") + ".png", jsonObject.getString("" + objectJs.getInt("pok_id")) + " found " +
+                                                    diffInHours + " hours ago");
 
                                         } else if (objectJs.getInt("pok_type") == 1) {
-                                            addMarker(objectJs.getInt("id"), lng, "ongym.png", "GYM found " +
-                                                    +diffInHours + " hours ago");
+                                            addMarker(objectJs.getInt("id"), point, "ongym.png", "GYM found " +
+                                                    diffInHours + " hours ago");
                                         } else if (objectJs.getInt("pok_type") == 2) {
-                                            addMarker(objectJs.getInt("id"), lng, "pokegol.png", "POKESPOT found " +
-                                                    +diffInHours + " hours ago");
+                                            addMarker(objectJs.getInt("id"), point, "pokegol.png", "POKESPOT found " +
+                                                    diffInHours + " hours ago");
                                         }
                                     } else {
                                         // This index is valid because both lists are appended
                                         // together in addMarker.
-                                        mMarkerArray.get(mLatLngArray.indexOf(objectJs.getInt("id"))).setVisible(true);
+                                        mMarkerArray.get(mMarkerIdArray.indexOf(objectJs.getInt("id"))).setVisible(true);
                                     }
                                 }
                             }
@@ -198,8 +195,7 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, Locati
 
     public String convertInputStreamToString(InputStream stream, int length) throws IOException,
             UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[length];
         // One read may return fewer chars, so this reads until length chars or the end.
         int count = 0;
@@ -223,7 +219,7 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, Locati
             System.out.println("Dep");
             // Removes the nested map fragment when this view is torn down; any failure is only
             // logged.
-            MySupportMapFragment f = (MySupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+            Fragment f = getChildFragmentManager().findFragmentById(R.id.map);
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             ft.remove(f);
             ft.commit();
@@ -369,15 +365,14 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, Locati
         MarkerOptions opts = new MarkerOptions();
 
         Bitmap orig = MyApp.getInstance().getBitmapFromAsset(assetPath);
-        Bitmap b1 = Bitmap.createScaledBitmap(orig, orig.getWidth() * 2, orig.getHeight() * 2, false);
+        Bitmap scaled = Bitmap.createScaledBitmap(orig, orig.getWidth() * 2, orig.getHeight() * 2, false);
 
-        BitmapDescriptor b = BitmapDescriptorFactory.fromBitmap(b1);
-        opts.icon(b);
+        opts.icon(BitmapDescriptorFactory.fromBitmap(scaled));
         opts.title(title);
         opts.position(position);
 
         Marker marker = mMap.addMarker(opts);
-        mLatLngArray.add(id);
+        mMarkerIdArray.add(id);
         mMarkerArray.add(marker);
     }
 
