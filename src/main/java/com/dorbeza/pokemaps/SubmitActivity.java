@@ -145,8 +145,7 @@ public class SubmitActivity extends FragmentActivity implements
     // Reads an InputStream and converts it to a String.
     public String convertInputStreamToString(InputStream stream, int len)
             throws IOException, UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
         // One read may return fewer chars, so this reads until len chars or the end of the body.
         int count = 0;
@@ -191,18 +190,17 @@ public class SubmitActivity extends FragmentActivity implements
      */
     private void addMarker(LatLng position, String filename) {
         MarkerOptions opts = new MarkerOptions();
-        Bitmap b = MyApp.getInstance().getBitmapFromAsset(filename);
-        Bitmap mini = Bitmap.createScaledBitmap(b, b.getWidth()*4, b.getHeight()*4, false);
+        Bitmap orig = MyApp.getInstance().getBitmapFromAsset(filename);
+        Bitmap scaled = Bitmap.createScaledBitmap(orig, orig.getWidth()*4, orig.getHeight()*4, false);
         BitmapDescriptor bitmapDescriptor
-                = BitmapDescriptorFactory.fromBitmap(mini);
+                = BitmapDescriptorFactory.fromBitmap(scaled);
         opts.icon(bitmapDescriptor);
         this.position = position;
         opts.position(position);
         mMap.addMarker(opts);
     }
     public static SubmitPoke newInstance() {
-        SubmitPoke fragment = new SubmitPoke();
-        return fragment;
+        return new SubmitPoke();
     }
 
     SharedPreferences sharedpreferences;
@@ -265,7 +263,7 @@ public class SubmitActivity extends FragmentActivity implements
 
 
     }
-    private List<Pokemon> movieList = new ArrayList<>();
+    private List<Pokemon> pokemonList = new ArrayList<>();
     private PokemonAdapter mAdapter;
     private RecyclerView recyclerView;
 public Bitmap resizeMapIcons(Bitmap bMap, int width, int height){
@@ -335,7 +333,7 @@ public Bitmap resizeMapIcons(Bitmap bMap, int width, int height){
         // Capture button clicks
         ImageButton imageButton = (ImageButton) findViewById(R.id.imageButton);
         imageButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // While the list is open this button only closes it. With the list hidden it
                 // starts AllActivity, which hosts the map screen.
@@ -365,7 +363,7 @@ public Bitmap resizeMapIcons(Bitmap bMap, int width, int height){
                 if (position != null)
                 new DownloadTask().execute(Constant.url + "lat=" + position.latitude +
                         "&lang=" + position.longitude +
-                        "&id=set&pok_id=" + "" + (currentPokemonID + 1) + "&type=" + current_id);
+                        "&id=set&pok_id=" + (currentPokemonID + 1) + "&type=" + current_id);
             }
         });
         try {
@@ -377,7 +375,7 @@ public Bitmap resizeMapIcons(Bitmap bMap, int width, int height){
             // whether the list is open.
             recyclerView.setVisibility(View.INVISIBLE);
 
-            mAdapter = new PokemonAdapter(movieList);
+            mAdapter = new PokemonAdapter(pokemonList);
             mAdapter.SetOnItemClickListener(new PokemonAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
@@ -402,11 +400,11 @@ public Bitmap resizeMapIcons(Bitmap bMap, int width, int height){
             // Keys "1" to "151" must all be present. getString throws on the first missing key,
             // which leaves the list partly filled and skips the notify below.
             for (int i=1; i<=151; i++) {
-                String jo_inside = obj.getString("" + i);
-                Pokemon m1 = new Pokemon();
-                m1.title =jo_inside;
-                m1.image =  MyApp.getInstance().getBitmapFromAsset(i+".png");
-                movieList.add(m1);
+                String name = obj.getString("" + i);
+                Pokemon entry = new Pokemon();
+                entry.title =name;
+                entry.image =  MyApp.getInstance().getBitmapFromAsset(i+".png");
+                pokemonList.add(entry);
             }
             // The adapter was attached while the list was still empty, so it must be told that the
             // data changed.

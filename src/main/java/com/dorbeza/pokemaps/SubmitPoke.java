@@ -146,8 +146,7 @@ public class SubmitPoke extends Fragment implements
     // Reads an InputStream and converts it to a String.
     public String convertInputStreamToString(InputStream stream, int len)
             throws IOException, UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
         // One read may return fewer chars, so this reads until len chars or the end of the body.
         int count = 0;
@@ -189,18 +188,17 @@ public class SubmitPoke extends Fragment implements
      */
     private void addMarker(LatLng position, String filename) {
         MarkerOptions opts = new MarkerOptions();
-        Bitmap b = MyApp.getInstance().getBitmapFromAsset(filename);
-        Bitmap mini = Bitmap.createScaledBitmap(b, b.getWidth()*4, b.getHeight()*4, false);
+        Bitmap orig = MyApp.getInstance().getBitmapFromAsset(filename);
+        Bitmap scaled = Bitmap.createScaledBitmap(orig, orig.getWidth()*4, orig.getHeight()*4, false);
         BitmapDescriptor bitmapDescriptor
-                = BitmapDescriptorFactory.fromBitmap(mini);
+                = BitmapDescriptorFactory.fromBitmap(scaled);
         opts.icon(bitmapDescriptor);
         this.position = position;
         opts.position(position);
         mMap.addMarker(opts);
     }
     public static SubmitPoke newInstance() {
-        SubmitPoke fragment = new SubmitPoke();
-        return fragment;
+        return new SubmitPoke();
     }
 
     SharedPreferences sharedpreferences;
@@ -261,7 +259,7 @@ public class SubmitPoke extends Fragment implements
 
 
     }
-    private List<Pokemon> movieList = new ArrayList<>();
+    private List<Pokemon> pokemonList = new ArrayList<>();
     private PokemonAdapter mAdapter;
     private RecyclerView recyclerView;
     public Bitmap resizeMapIcons(Bitmap bMap, int width, int height){
@@ -335,7 +333,7 @@ public class SubmitPoke extends Fragment implements
         // Capture button clicks
         ImageButton imageButton = (ImageButton) view.findViewById(R.id.imageButton);
         imageButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // The first press closes an open list. With the list already hidden it replaces
                 // this fragment with the map screen.
@@ -369,7 +367,7 @@ public class SubmitPoke extends Fragment implements
                 if (position != null)
                 new DownloadTask().execute(Constant.url + "lat=" + position.latitude +
                         "&lang=" + position.longitude +
-                        "&id=set&pok_id=" + "" + (currentPokemonID + 1) + "&type=" + current_id);
+                        "&id=set&pok_id=" + (currentPokemonID + 1) + "&type=" + current_id);
             }
         });
         try {
@@ -383,7 +381,7 @@ public class SubmitPoke extends Fragment implements
             // open.
             recyclerView.setVisibility(View.INVISIBLE);
 
-            mAdapter = new PokemonAdapter(movieList);
+            mAdapter = new PokemonAdapter(pokemonList);
             mAdapter.SetOnItemClickListener(new PokemonAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
@@ -407,11 +405,11 @@ public class SubmitPoke extends Fragment implements
             // Expects keys "1" to "151". A missing key throws, leaving the list partly filled and
             // the notify below skipped.
             for (int i=1; i<=151; i++) {
-                String jo_inside = obj.getString("" + i);
-                Pokemon m1 = new Pokemon();
-                m1.title =jo_inside;
-                m1.image =  MyApp.getInstance().getBitmapFromAsset(i+".png");
-                movieList.add(m1);
+                String name = obj.getString("" + i);
+                Pokemon entry = new Pokemon();
+                entry.title =name;
+                entry.image =  MyApp.getInstance().getBitmapFromAsset(i+".png");
+                pokemonList.add(entry);
             }
             // The adapter was attached before filling, so it needs this to show the entries.
             mAdapter.notifyDataSetChanged();
